@@ -30,7 +30,7 @@ public abstract class InterstitialHelperBase {
 
     static AudioServiceReceiver audioReceiver = null;
 
-    static android.support.v4.content.c broadcastManager = null;
+    static android.support.v4.content.LocalBroadcastManager broadcastManager = null;
 
     // Audio playback broadcast receiver class
     public static class AudioServiceReceiver extends BroadcastReceiver {

@@ -105,8 +105,8 @@ public class Map34771 extends AndromoActivity implements LocationListener {
 
                 // Both fine and coarse must be granted. If either is missing, the page is asked to
                 // wait for the permission flow.
-                if ((android.support.v4.content.a_2.checkSelfPermission(Map34771.this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) ||
-                        (android.support.v4.content.a_2.checkSelfPermission(Map34771.this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED)) {
+                if ((android.support.v4.content.ContextCompat.checkSelfPermission(Map34771.this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) ||
+                        (android.support.v4.content.ContextCompat.checkSelfPermission(Map34771.this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED)) {
 
                     if (ActivityCompat.shouldShowRequestPermissionRationale(Map34771.this, Manifest.permission.ACCESS_FINE_LOCATION) ||
                             ActivityCompat.shouldShowRequestPermissionRationale(Map34771.this, Manifest.permission.ACCESS_COARSE_LOCATION)) {
@@ -167,10 +167,10 @@ public class Map34771 extends AndromoActivity implements LocationListener {
                         };
 
                         // Display alert
-                        new android.support.v7.app.c.a(Map34771.this).b(message)
-                                .a(android.R.string.ok, clickListener)
-                                .b(android.R.string.cancel, clickListener)
-                                .a(cancelListener).c().show();
+                        new android.support.v7.app.AlertDialog.Builder(Map34771.this).setMessage(message)
+                                .setPositiveButton(android.R.string.ok, clickListener)
+                                .setNegativeButton(android.R.string.cancel, clickListener)
+                                .setOnCancelListener(cancelListener).create().show();
 
                     } else {
 
@@ -301,7 +301,7 @@ public class Map34771 extends AndromoActivity implements LocationListener {
         if (activityIndex == -1) {
 
             // Only assigned while still -1, so an index that is already set is kept.
-            activityIndex = ActivityIdProvider.getId(this);
+            activityIndex = ActivityIdProvider.getActivityId(this);
 
         }
 
@@ -344,8 +344,8 @@ public class Map34771 extends AndromoActivity implements LocationListener {
 
                         // Same permission flow as refreshCurrentLocation. It runs on every
                         // finished load, so a reload asks again after a denial.
-                        if ((android.support.v4.content.a_2.checkSelfPermission(Map34771.this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) ||
-                                (android.support.v4.content.a_2.checkSelfPermission(Map34771.this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED)) {
+                        if ((android.support.v4.content.ContextCompat.checkSelfPermission(Map34771.this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) ||
+                                (android.support.v4.content.ContextCompat.checkSelfPermission(Map34771.this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED)) {
 
                             if (ActivityCompat.shouldShowRequestPermissionRationale(Map34771.this, Manifest.permission.ACCESS_FINE_LOCATION) ||
                                     ActivityCompat.shouldShowRequestPermissionRationale(Map34771.this, Manifest.permission.ACCESS_COARSE_LOCATION)) {
@@ -404,10 +404,10 @@ public class Map34771 extends AndromoActivity implements LocationListener {
                                 };
 
                                 // Display alert
-                                new android.support.v7.app.c.a(Map34771.this).b(message)
-                                        .a(android.R.string.ok, clickListener)
-                                        .b(android.R.string.cancel, clickListener)
-                                        .a(cancelListener).c().show();
+                                new android.support.v7.app.AlertDialog.Builder(Map34771.this).setMessage(message)
+                                        .setPositiveButton(android.R.string.ok, clickListener)
+                                        .setNegativeButton(android.R.string.cancel, clickListener)
+                                        .setOnCancelListener(cancelListener).create().show();
 
                             } else {
 
@@ -425,7 +425,7 @@ public class Map34771 extends AndromoActivity implements LocationListener {
 
                     if (refreshMenuItem != null) {
 
-                        android.support.v4.view.g.a(refreshMenuItem);
+                        android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 
                     }
 
@@ -485,7 +485,7 @@ public class Map34771 extends AndromoActivity implements LocationListener {
 
         if (refreshMenuItem != null) {
 
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 
         }
 

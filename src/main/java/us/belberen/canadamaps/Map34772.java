@@ -15,7 +15,7 @@ import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
-import android.support.v4.view.g;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -340,7 +340,7 @@ public class Map34772 extends AndromoActivity implements LocationListener {
 
                     // refreshItem stays null until the options menu has been created.
                     if (null != refreshItem) {
-                        g.a(refreshItem);
+                        MenuItemCompat.collapseActionView(refreshItem);
                     }
                 }
             });
@@ -348,7 +348,7 @@ public class Map34772 extends AndromoActivity implements LocationListener {
         }
 
         LinearLayout linearLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadAd(this, linearLayout);
+        AdLoader.loadContentAd(this, linearLayout);
     }
 
     @Override
@@ -369,7 +369,7 @@ public class Map34772 extends AndromoActivity implements LocationListener {
 
     protected final void updateRefreshItem() {
         if (null != refreshItem) {
-            g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
         }
     }
 
@@ -450,7 +450,7 @@ public class Map34772 extends AndromoActivity implements LocationListener {
         super.onDelayedAdLoad();
 
         LinearLayout linearLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadAd(this, linearLayout);
+        AdLoader.loadContentAd(this, linearLayout);
     }
 
     private void invokeWebViewMethod(String name) {

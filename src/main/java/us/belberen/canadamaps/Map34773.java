@@ -27,7 +27,7 @@ import java.lang.reflect.Method;
 
 public class Map34773 extends AndromoActivity implements LocationListener {
 
-    private static AndromoActivity.ParentActivityResolver parentResolver = new AndromoActivity.ParentActivityResolver();
+    private static AndromoActivity.ParentChecker parentResolver = new AndromoActivity.ParentChecker();
     static String[] locationPermissions = {"android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION"};
     int activityId = -1;
     WebView webView = null;
@@ -131,13 +131,13 @@ public class Map34773 extends AndromoActivity implements LocationListener {
                     Map34773.this.pageLoading = false;
                     Map34773.requestLocation(Map34773.this);
                     if (Map34773.this.refreshMenuItem != null) {
-                        android.support.v4.view.g.a(Map34773.this.refreshMenuItem);
+                        android.support.v4.view.MenuItemCompat.collapseActionView(Map34773.this.refreshMenuItem);
                     }
                 }
             });
             this.webView.loadUrl("file:///android_asset/Map34773/map.html");
         }
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -220,7 +220,7 @@ public class Map34773 extends AndromoActivity implements LocationListener {
 
     protected final void showPageLoadingIndicator() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
         }
     }
 
@@ -286,7 +286,7 @@ public class Map34773 extends AndromoActivity implements LocationListener {
 
     public void onDelayedAdLoad() {
         Map34773.super.onDelayedAdLoad();
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**

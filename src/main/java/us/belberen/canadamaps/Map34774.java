@@ -51,7 +51,7 @@ public class Map34774 extends AndromoActivity implements LocationListener {
      */
     boolean locationEnabled = true, needsFreshFix = true, pageLoading = false;
 
-    private final static AndromoActivity.ParentActivityChecker parentChecker = new AndromoActivity.ParentActivityChecker();
+    private final static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
     
     @Override
     protected boolean isParentReachable() {
@@ -94,7 +94,7 @@ public class Map34774 extends AndromoActivity implements LocationListener {
 
         // -1 means not yet looked up, so the ad state is fetched only once per instance.
         if (adState == -1)
-            adState = ActivityIdProvider.getAdState(this);
+            adState = ActivityIdProvider.getActivityId(this);
 
         setToolbarTitle(R.string.Map34774_activity_title);
 
@@ -114,7 +114,7 @@ public class Map34774 extends AndromoActivity implements LocationListener {
         }
 
         // setup the advertisements
-        AdLoader.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -137,7 +137,7 @@ public class Map34774 extends AndromoActivity implements LocationListener {
      */
     protected final void refreshMenuItem() {
         if (refreshMenuItem != null)
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
     }
 
     @Override
@@ -197,7 +197,7 @@ public class Map34774 extends AndromoActivity implements LocationListener {
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         // setup the advertisements
-        AdLoader.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -275,8 +275,8 @@ public class Map34774 extends AndromoActivity implements LocationListener {
     // starts the location updates, or asks for the location permissions first if they are missing
     static void requestLocationAccess(Map34774 map) {
         if (map.locationEnabled) {
-            if (android.support.v4.content.a_2.checkSelfPermission(map, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
-                    && android.support.v4.content.a_2.checkSelfPermission(map, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+            if (android.support.v4.content.ContextCompat.checkSelfPermission(map, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+                    && android.support.v4.content.ContextCompat.checkSelfPermission(map, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                 map.startLocationUpdates();
 
             } else if (!ActivityCompat.shouldShowRequestPermissionRationale(map, Manifest.permission.ACCESS_FINE_LOCATION)
@@ -294,11 +294,11 @@ public class Map34774 extends AndromoActivity implements LocationListener {
                 // Dismissing the dialog goes to the cancel listener, which hides the location on
                 // the page just as Cancel does.
                 new AlertDialog.Builder(map)
-                        .b(message)
-                        .a(android.R.string.ok, clickListener)
-                        .b(android.R.string.cancel, clickListener)
+                        .setMessage(message)
+                        .setPositiveButton(android.R.string.ok, clickListener)
+                        .setNegativeButton(android.R.string.cancel, clickListener)
                         .setOnCancelListener(cancelListener)
-                        .c()
+                        .create()
                         .show();
             }
         }

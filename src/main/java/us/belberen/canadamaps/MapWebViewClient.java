@@ -30,6 +30,6 @@ final class MapWebViewClient extends WebViewClient {
         Map34774.requestLocationAccess(activity);
 
         if (activity.refreshMenuItem != null)
-            MenuItemCompat.a(activity.refreshMenuItem);
+            MenuItemCompat.collapseActionView(activity.refreshMenuItem);
     }
 }

@@ -710,8 +710,9 @@ public class Map34771 extends AndromoActivity implements LocationListener {
                     {
                         Location lastLocation = locationManager.getLastKnownLocation(provider);
                         // Seeds the position right away, so getLatitude has a value before any
-                        // update arrives. A null last location replaces the previous fix.
-                        currentLocation = lastLocation;
+                        // update arrives. A null last location keeps the previous fix.
+                        if (lastLocation != null)
+                            currentLocation = lastLocation;
                     }
 
                 }

@@ -547,9 +547,12 @@ public class Map34772 extends AndromoActivity implements LocationListener {
                     // Zero time and distance deliver every update. Each fix stops the updates
                     // anyway, so at most one is used per request.
                     locationManager.requestLocationUpdates(provider, 0, 0, this);
-                    // This overwrites lastLocation straight away, possibly with null. A null value
-                    // makes the next onLocationChanged accept its fix unconditionally.
-                    lastLocation = locationManager.getLastKnownLocation(provider);
+                    // This overwrites lastLocation straight away when the provider has a cached
+                    // fix; without one, the earlier fix is kept.
+                    Location cachedLocation = locationManager.getLastKnownLocation(provider);
+                    if (null != cachedLocation) {
+                        lastLocation = cachedLocation;
+                    }
                 }
             }
         }

@@ -349,9 +349,11 @@ public class Map34773 extends AndromoActivity implements LocationListener {
                 if (bestProvider != null) {
                     this.locationManager.requestLocationUpdates(bestProvider, 0, 0.0f, this);
                     // This seeds currentLocation so the next fix has something to be compared
-                    // against. It may overwrite an earlier fix with null when the provider has no
-                    // cached location.
-                    this.currentLocation = this.locationManager.getLastKnownLocation(bestProvider);
+                    // against. An earlier fix is kept when the provider has no cached location.
+                    Location lastKnownLocation = this.locationManager.getLastKnownLocation(bestProvider);
+                    if (lastKnownLocation != null) {
+                        this.currentLocation = lastKnownLocation;
+                    }
                 }
             }
         }

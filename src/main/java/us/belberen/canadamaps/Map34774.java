@@ -265,8 +265,9 @@ public class Map34774 extends AndromoActivity implements LocationListener {
                     // Zero minimum time and distance deliver every update. onLocationChanged stops
                     // them after the first one it uses.
                     locationManager.requestLocationUpdates(bestProvider, 0L, 0.0f, Map34774.this);
-                    // This may be null; a later fix then always counts as an improvement.
-                    lastLocation = locationManager.getLastKnownLocation(bestProvider);
+                    // This may be null; the earlier fix is then kept.
+                    Location lastKnown = locationManager.getLastKnownLocation(bestProvider);
+                    if (lastKnown != null) lastLocation = lastKnown;
                 }
             }
         }

@@ -1,8 +1,11 @@
 package us.belberen.canadamaps;
 
+import android.Manifest;
 import android.annotation.SuppressLint;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.location.Criteria;
@@ -28,7 +31,7 @@ import java.lang.reflect.Method;
 public class Map34773 extends AndromoActivity implements LocationListener {
 
     private static AndromoActivity.ParentChecker parentResolver = new AndromoActivity.ParentChecker();
-    static String[] locationPermissions = {"android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION"};
+    static String[] locationPermissions = {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
     int activityId = -1;
     WebView webView = null;
     MenuItem refreshMenuItem;
@@ -43,22 +46,22 @@ public class Map34773 extends AndromoActivity implements LocationListener {
     // Checks the location permissions, asking for them when missing, and starts location updates once granted.
     static void requestLocation(final Map34773 map34773) {
         if (map34773.locationEnabled) {
-            if (ContextCompat.checkSelfPermission(map34773, "android.permission.ACCESS_FINE_LOCATION") != 0 || ContextCompat.checkSelfPermission(map34773, "android.permission.ACCESS_COARSE_LOCATION") != 0) {
-                if (ActivityCompat.shouldShowRequestPermissionRationale(map34773, "android.permission.ACCESS_FINE_LOCATION") || ActivityCompat.shouldShowRequestPermissionRationale(map34773, "android.permission.ACCESS_COARSE_LOCATION")) {
+            if (ContextCompat.checkSelfPermission(map34773, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED || ContextCompat.checkSelfPermission(map34773, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+                if (ActivityCompat.shouldShowRequestPermissionRationale(map34773, Manifest.permission.ACCESS_FINE_LOCATION) || ActivityCompat.shouldShowRequestPermissionRationale(map34773, Manifest.permission.ACCESS_COARSE_LOCATION)) {
                     // The same listener handles both dialog buttons.
                     DialogInterface.OnClickListener buttonListener = new DialogInterface.OnClickListener() {
-                        public final void onClick(DialogInterface dialogInterface, int i) {
-                            switch (i) {
+                        public final void onClick(DialogInterface dialog, int which) {
+                            switch (which) {
                                 // One button only hides the marker; the other asks for the
                                 // permissions again.
-                                case -2:
+                                case DialogInterface.BUTTON_NEGATIVE:
                                     map34773.runOnUiThread(new Runnable() {
                                         public final void run() {
                                             map34773.webView.loadUrl("javascript:hideMyLocation()");
                                         }
                                     });
                                     return;
-                                case -1:
+                                case DialogInterface.BUTTON_POSITIVE:
                                     ActivityCompat.requestPermissions(map34773, Map34773.locationPermissions, 1);
                                     return;
                                 default:
@@ -68,8 +71,8 @@ public class Map34773 extends AndromoActivity implements LocationListener {
                     };
                     // Cancelling the dialog without a button must also hide the marker, or the
                     // page would wait for a location that never comes.
-                    new AlertDialog.Builder(map34773).setMessage(map34773.getString(R.string.location_permission_request)).setPositiveButton(17039370, buttonListener).setNegativeButton(17039360, buttonListener).setOnCancelListener(new DialogInterface.OnCancelListener() {
-                        public final void onCancel(DialogInterface dialogInterface) {
+                    new AlertDialog.Builder(map34773).setMessage(map34773.getString(R.string.location_permission_request)).setPositiveButton(android.R.string.ok, buttonListener).setNegativeButton(android.R.string.cancel, buttonListener).setOnCancelListener(new DialogInterface.OnCancelListener() {
+                        public final void onCancel(DialogInterface dialog) {
                             map34773.runOnUiThread(new Runnable() {
                                 public final void run() {
                                     map34773.webView.loadUrl("javascript:hideMyLocation()");
@@ -99,17 +102,17 @@ public class Map34773 extends AndromoActivity implements LocationListener {
     }
 
     protected void setContentView() {
-        setContentView((int) R.layout.map_main);
+        setContentView(R.layout.map_main);
     }
 
     @SuppressLint({"SetJavaScriptEnabled"})
     public void onCreate(Bundle bundle) {
-        Map34773.super.onCreate(bundle);
+        super.onCreate(bundle);
         // The id is looked up only while it still holds the -1 default.
         if (this.activityId == -1) {
             this.activityId = ActivityIdProvider.getActivityId(this);
         }
-        setToolbarTitle((int) R.string.Map34773_activity_title);
+        setToolbarTitle(R.string.Map34773_activity_title);
         this.webView = (WebView) findViewById(R.id.webViewMap);
         if (this.webView != null) {
             this.webView.getSettings().setJavaScriptEnabled(true);
@@ -119,12 +122,12 @@ public class Map34773 extends AndromoActivity implements LocationListener {
             this.webView.addJavascriptInterface(new JavaScriptInterface(), "andromomap");
             int sdkVersion = Build.VERSION.SDK_INT;
             this.webView.setWebViewClient(new WebViewClient() {
-                public final void onPageStarted(WebView webView, String str, Bitmap bitmap) {
+                public final void onPageStarted(WebView view, String url, Bitmap favicon) {
                     Map34773.this.pageLoading = true;
                     Map34773.this.showPageLoadingIndicator();
                 }
 
-                public final void onPageFinished(WebView webView, String str) {
+                public final void onPageFinished(WebView view, String url) {
                     // Every load or reload starts with a silent fix, so a fresh page never gets a
                     // marker refresh from stale state.
                     Map34773.this.initialLocationRequest = true;
@@ -193,20 +196,20 @@ public class Map34773 extends AndromoActivity implements LocationListener {
          * starts it.
          */
         @JavascriptInterface
-        public boolean isNavigationAppAvailable(double d, double d2) {
-            return Map34773.this.locationEnabled && Map34773.this.getPackageManager().queryIntentActivities(new Intent("android.intent.action.VIEW", Uri.parse("google.navigation:q=" + d + "," + d2)), 65536).size() > 0;
+        public boolean isNavigationAppAvailable(double latitude, double longitude) {
+            return Map34773.this.locationEnabled && Map34773.this.getPackageManager().queryIntentActivities(new Intent(Intent.ACTION_VIEW, Uri.parse("google.navigation:q=" + latitude + "," + longitude)), PackageManager.MATCH_DEFAULT_ONLY).size() > 0;
         }
 
         @JavascriptInterface
-        public void navigateToLocation(double d, double d2) {
+        public void navigateToLocation(double latitude, double longitude) {
             if (Map34773.this.locationEnabled) {
-                Map34773.this.startActivity(new Intent("android.intent.action.VIEW", Uri.parse("google.navigation:q=" + d + "," + d2)));
+                Map34773.this.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("google.navigation:q=" + latitude + "," + longitude)));
             }
         }
     }
 
     public void onConfigurationChanged(Configuration configuration) {
-        Map34773.super.onConfigurationChanged(configuration);
+        super.onConfigurationChanged(configuration);
         if (this.webView != null) {
             // loadUrl must run on the UI thread. Closing the open info window keeps it from being
             // left in the wrong place after the layout changes.
@@ -233,11 +236,11 @@ public class Map34773 extends AndromoActivity implements LocationListener {
     }
 
     public void onStart() {
-        Map34773.super.onStart();
+        super.onStart();
     }
 
     public void onStop() {
-        Map34773.super.onStop();
+        super.onStop();
     }
 
     public boolean onCreateOptionsMenu(Menu menu) {
@@ -248,7 +251,7 @@ public class Map34773 extends AndromoActivity implements LocationListener {
         if (this.pageLoading) {
             showPageLoadingIndicator();
         }
-        return Map34773.super.onCreateOptionsMenu(menu);
+        return super.onCreateOptionsMenu(menu);
     }
 
     public boolean onOptionsItemSelected(MenuItem menuItem) {
@@ -257,7 +260,7 @@ public class Map34773 extends AndromoActivity implements LocationListener {
                 this.webView.reload();
                 return true;
             default:
-                return Map34773.super.onOptionsItemSelected(menuItem);
+                return super.onOptionsItemSelected(menuItem);
         }
     }
 
@@ -266,26 +269,26 @@ public class Map34773 extends AndromoActivity implements LocationListener {
      * page load or refresh request from the page.
      */
     public void onPause() {
-        Map34773.super.onPause();
+        super.onPause();
         invokeWebViewMethod("onPause");
         stopLocationUpdates();
     }
 
     public void onDestroy() {
-        Map34773.super.onDestroy();
+        super.onDestroy();
     }
 
     public void onResume() {
-        Map34773.super.onResume();
+        super.onResume();
         invokeWebViewMethod("onResume");
     }
 
     public void onBackPressed() {
-        Map34773.super.onBackPressed();
+        super.onBackPressed();
     }
 
     public void onDelayedAdLoad() {
-        Map34773.super.onDelayedAdLoad();
+        super.onDelayedAdLoad();
         AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
@@ -299,28 +302,22 @@ public class Map34773 extends AndromoActivity implements LocationListener {
         }
     }
 
-    public void onRequestPermissionsResult(int i, String[] strArr, int[] iArr) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // Request code 1 must match the code passed to requestPermissions in requestLocation.
-        if (i != 1) {
-            Map34773.super.onRequestPermissionsResult(i, strArr, iArr);
+        if (requestCode != 1) {
+            super.onRequestPermissionsResult(requestCode, permissions, grantResults);
             return;
         }
         // An empty results array, as when the request is interrupted, counts as a denial. One
-        // non-zero result is enough to deny.
-        boolean z = iArr.length > 0;
-        int length = iArr.length;
-        int i2 = 0;
-        while (true) {
-            if (i2 >= length) {
+        // result that is not granted is enough to deny.
+        boolean permissionGranted = grantResults.length > 0;
+        for (int grantResult : grantResults) {
+            if (grantResult != PackageManager.PERMISSION_GRANTED) {
+                permissionGranted = false;
                 break;
-            } else if (iArr[i2] != 0) {
-                z = false;
-                break;
-            } else {
-                i2++;
             }
         }
-        if (z) {
+        if (permissionGranted) {
             startLocationUpdates();
         } else {
             runOnUiThread(new Runnable() {
@@ -333,15 +330,15 @@ public class Map34773 extends AndromoActivity implements LocationListener {
 
     final void startLocationUpdates() {
         if (this.locationEnabled) {
-            this.locationManager = (LocationManager) getSystemService("location");
+            this.locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
             if (this.locationManager != null) {
                 Criteria criteria = new Criteria();
                 // The silent first fix and later refresh requests ask for different accuracy
                 // criteria.
                 if (this.initialLocationRequest) {
-                    criteria.setAccuracy(2);
+                    criteria.setAccuracy(Criteria.ACCURACY_COARSE);
                 } else {
-                    criteria.setAccuracy(1);
+                    criteria.setAccuracy(Criteria.ACCURACY_FINE);
                 }
                 // With the second argument set to true, only enabled providers are considered. If
                 // none fits, no updates are requested and currentLocation is left unchanged.
@@ -388,7 +385,7 @@ public class Map34773 extends AndromoActivity implements LocationListener {
                     // a current accuracy of 10.0 and a new one of 9.5, the difference of -0.5
                     // becomes 0 and the fix is dropped. At 8.9, -1.1 becomes -1 and the fix is
                     // kept.
-                    if (((int) (location.getAccuracy() - this.currentLocation.getAccuracy()) >= 0 ? false : true)) {
+                    if ((int) (location.getAccuracy() - this.currentLocation.getAccuracy()) < 0) {
                         this.currentLocation = location;
                         runOnUiThread(new Runnable() {
                             public final void run() {
@@ -410,13 +407,13 @@ public class Map34773 extends AndromoActivity implements LocationListener {
         }
     }
 
-    public void onStatusChanged(String str, int i, Bundle bundle) {
+    public void onStatusChanged(String provider, int status, Bundle extras) {
     }
 
-    public void onProviderEnabled(String str) {
+    public void onProviderEnabled(String provider) {
     }
 
-    public void onProviderDisabled(String str) {
+    public void onProviderDisabled(String provider) {
     }
 
     /**
@@ -426,9 +423,9 @@ public class Map34773 extends AndromoActivity implements LocationListener {
     private void invokeWebViewMethod(String methodName) {
         if (this.webView != null) {
             try {
-                Method method = WebView.class.getMethod(methodName, new Class[0]);
+                Method method = WebView.class.getMethod(methodName);
                 if (method != null) {
-                    method.invoke(this.webView, new Object[0]);
+                    method.invoke(this.webView);
                 }
             } catch (NoSuchMethodException | IllegalAccessException e) {
             } catch (InvocationTargetException e2) {

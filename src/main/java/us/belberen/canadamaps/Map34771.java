@@ -12,7 +12,6 @@ import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
 import android.net.Uri;
-import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
 import android.view.Menu;
@@ -20,7 +19,6 @@ import android.view.MenuItem;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.LinearLayout;
 
 import java.lang.reflect.InvocationTargetException;
 import java.util.List;
@@ -309,7 +307,7 @@ public class Map34771 extends AndromoActivity implements LocationListener {
         setToolbarTitle(R.string.Map34771_activity_title);
 
         // Set up the interface
-        mapView = (WebView)findViewById(R.id.webViewMap);
+        mapView = findViewById(R.id.webViewMap);
 
         if (mapView != null) {
 
@@ -318,8 +316,6 @@ public class Map34771 extends AndromoActivity implements LocationListener {
             // The interface and the client below must be attached before loadUrl, or the first
             // load runs without the bridge and without its start and finish callbacks.
             mapView.addJavascriptInterface(new JavaScriptInterface(), "andromomap");
-
-            int sdkVersion = Build.VERSION.SDK_INT;
 
             mapView.setWebViewClient(new WebViewClient() {
 
@@ -437,7 +433,7 @@ public class Map34771 extends AndromoActivity implements LocationListener {
         }
 
         // Load ad content if needed
-        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadContentAd(this, findViewById(R.id.contentAdLayout));
 
     }
 
@@ -578,7 +574,7 @@ public class Map34771 extends AndromoActivity implements LocationListener {
         super.onDelayedAdLoad();
 
         // Immediately load ad content
-        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadContentAd(this, findViewById(R.id.contentAdLayout));
 
     }
 

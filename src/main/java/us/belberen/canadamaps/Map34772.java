@@ -247,7 +247,7 @@ public class Map34772 extends AndromoActivity implements LocationListener {
 
         setToolbarTitle(R.string.Map34772_activity_title);
 
-        webView = (WebView) findViewById(R.id.webViewMap);
+        webView = findViewById(R.id.webViewMap);
         if (null != webView) {
             // The map page and the bridge calls both need JavaScript.
             webView.getSettings().setJavaScriptEnabled(true);
@@ -257,7 +257,6 @@ public class Map34772 extends AndromoActivity implements LocationListener {
             // call from map.html.
             webView.addJavascriptInterface(new JavaScriptInterface(), "andromomap");
 
-            int buildNumber = android.os.Build.VERSION.SDK_INT;
             webView.setWebViewClient(new WebViewClient() {
                 @Override
                 public void onPageStarted(WebView view, String url, Bitmap favicon) {
@@ -347,7 +346,7 @@ public class Map34772 extends AndromoActivity implements LocationListener {
             webView.loadUrl("file:///android_asset/Map34772/map.html");
         }
 
-        LinearLayout linearLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout linearLayout = findViewById(R.id.contentAdLayout);
         AdLoader.loadContentAd(this, linearLayout);
     }
 
@@ -360,8 +359,7 @@ public class Map34772 extends AndromoActivity implements LocationListener {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    String parm = "javascript:closeActiveInfoWindow()";
-                    webView.loadUrl(parm);
+                    webView.loadUrl("javascript:closeActiveInfoWindow()");
                 }
             });
         }
@@ -449,7 +447,7 @@ public class Map34772 extends AndromoActivity implements LocationListener {
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        LinearLayout linearLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout linearLayout = findViewById(R.id.contentAdLayout);
         AdLoader.loadContentAd(this, linearLayout);
     }
 

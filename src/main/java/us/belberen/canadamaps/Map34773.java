@@ -13,7 +13,6 @@ import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
 import android.net.Uri;
-import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
@@ -23,7 +22,6 @@ import android.view.MenuItem;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.LinearLayout;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -113,14 +111,13 @@ public class Map34773 extends AndromoActivity implements LocationListener {
             this.activityId = ActivityIdProvider.getActivityId(this);
         }
         setToolbarTitle(R.string.Map34773_activity_title);
-        this.webView = (WebView) findViewById(R.id.webViewMap);
+        this.webView = findViewById(R.id.webViewMap);
         if (this.webView != null) {
             this.webView.getSettings().setJavaScriptEnabled(true);
             this.webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
             // Page script reaches JavaScriptInterface under the name "andromomap". Renaming it
             // breaks the page's calls.
             this.webView.addJavascriptInterface(new JavaScriptInterface(), "andromomap");
-            int sdkVersion = Build.VERSION.SDK_INT;
             this.webView.setWebViewClient(new WebViewClient() {
                 public final void onPageStarted(WebView view, String url, Bitmap favicon) {
                     Map34773.this.pageLoading = true;
@@ -140,7 +137,7 @@ public class Map34773 extends AndromoActivity implements LocationListener {
             });
             this.webView.loadUrl("file:///android_asset/Map34773/map.html");
         }
-        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadContentAd(this, findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -289,7 +286,7 @@ public class Map34773 extends AndromoActivity implements LocationListener {
 
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadContentAd(this, findViewById(R.id.contentAdLayout));
     }
 
     /**

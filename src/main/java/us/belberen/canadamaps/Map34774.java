@@ -11,7 +11,6 @@ import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
 import android.net.Uri;
-import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.view.MenuItemCompat;
@@ -20,7 +19,6 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
-import android.widget.LinearLayout;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -99,7 +97,7 @@ public class Map34774 extends AndromoActivity implements LocationListener {
         setToolbarTitle(R.string.Map34774_activity_title);
 
         // setup the WebView
-        webView = (WebView) findViewById(R.id.webViewMap);
+        webView = findViewById(R.id.webViewMap);
         if (webView != null) {
             webView.getSettings().setJavaScriptEnabled(true);
             webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
@@ -107,14 +105,13 @@ public class Map34774 extends AndromoActivity implements LocationListener {
             // thread, which is why WebView calls elsewhere go through runOnUiThread.
             webView.addJavascriptInterface(new JavaScriptInterface(), "andromomap");
 
-            int sdkVersion = Build.VERSION.SDK_INT;
             webView.setWebViewClient(new MapWebViewClient(this));
             
             webView.loadUrl("file:///android_asset/Map34774/map.html");
         }
 
         // setup the advertisements
-        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadContentAd(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -197,7 +194,7 @@ public class Map34774 extends AndromoActivity implements LocationListener {
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         // setup the advertisements
-        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadContentAd(this, findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -220,7 +217,7 @@ public class Map34774 extends AndromoActivity implements LocationListener {
      */
     private void stopLocationUpdates() {
         if (locationEnabled && locationManager != null)
-            locationManager.removeUpdates(Map34774.this);
+            locationManager.removeUpdates(this);
     }
 
     @Override
@@ -264,7 +261,7 @@ public class Map34774 extends AndromoActivity implements LocationListener {
                 if (bestProvider != null) {
                     // Zero minimum time and distance deliver every update. onLocationChanged stops
                     // them after the first one it uses.
-                    locationManager.requestLocationUpdates(bestProvider, 0L, 0.0f, Map34774.this);
+                    locationManager.requestLocationUpdates(bestProvider, 0L, 0.0f, this);
                     // This may be null; the earlier fix is then kept.
                     Location lastKnown = locationManager.getLastKnownLocation(bestProvider);
                     if (lastKnown != null) lastLocation = lastKnown;

@@ -593,8 +593,8 @@ public class Map34771 extends AndromoActivity implements LocationListener {
                     method.invoke(mapView);
 
             } catch (NoSuchMethodException nsme) {}
-            catch (IllegalAccessException nsme) {}
-            catch (InvocationTargetException nsme) {}
+            catch (IllegalAccessException iae) {}
+            catch (InvocationTargetException ite) {}
 
         }
 
@@ -768,9 +768,9 @@ public class Map34771 extends AndromoActivity implements LocationListener {
                                 // new fix must be at least 1 m tighter.
                                 int accuracyDelta = (int)(location.getAccuracy() - currentLocation.getAccuracy());
 
-                                boolean moveMouse = accuracyDelta < 0;
+                                boolean moveMarker = accuracyDelta < 0;
 
-                                if (moveMouse) {
+                                if (moveMarker) {
 
                                     // Set the current location
                                     currentLocation = location;

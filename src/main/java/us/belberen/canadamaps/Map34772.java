@@ -265,7 +265,7 @@ public class Map34772 extends AndromoActivity implements LocationListener {
                 }
 
                 @Override
-                public void onPageFinished(WebView views, final String url) {
+                public void onPageFinished(WebView view, final String url) {
                     // Every load, including a refresh from the menu, restarts the coarse-first
                     // sequence.
                     awaitingFirstFix = true;
@@ -591,8 +591,8 @@ public class Map34772 extends AndromoActivity implements LocationListener {
                             // only if its accuracy radius is at least 1 metre smaller. For
                             // example, 10.0 against 13.0 gives -3 and is accepted, but 12.5
                             // against 13.2 gives -0.7, which truncates to 0 and is rejected.
-                            boolean withinTolerance = ((int) accuracyChange < 0);
-                            if (withinTolerance) {
+                            boolean betterAccuracy = ((int) accuracyChange < 0);
+                            if (betterAccuracy) {
                                 lastLocation = location;
 
                                 runOnUiThread(new Runnable() {

@@ -37,7 +37,7 @@ public class Map34774 extends AndromoActivity implements LocationListener {
      */
     static String[] locationPermissions = { Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION };
 
-    int adState = -1;
+    int activityId = -1;
     MenuItem refreshMenuItem;
     private int lastRequestCode = -1;
     WebView webView = null;
@@ -90,9 +90,9 @@ public class Map34774 extends AndromoActivity implements LocationListener {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // -1 means not yet looked up, so the ad state is fetched only once per instance.
-        if (adState == -1)
-            adState = ActivityIdProvider.getActivityId(this);
+        // -1 means not yet looked up, so the activity id is fetched only once per instance.
+        if (activityId == -1)
+            activityId = ActivityIdProvider.getActivityId(this);
 
         setToolbarTitle(R.string.Map34774_activity_title);
 

@@ -48,7 +48,7 @@ import org.robolectric.shadows.ShadowLog;
 
 import analytics.Analytics;
 
-// Each job of the four map screens, on each screen as its launcher entry starts it
+// Each behaviour of the four map screens, on each screen as its launcher entry starts it
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class MapScreensTest {
 
